@@ -61,9 +61,8 @@ public class FileUtilities
             }
         } catch (Exception e) {}
 
-        // getFile() keeps the query, so "/a/b.pdf?x=1" gives "b.pdf?x=1".
-        File tempFile = new File(u.getFile());
-        if (tempFile.getName() != null) {
+        File tempFile = new File(u.getPath());
+        if (!tempFile.getName().isEmpty()) {
             return tempFile.getName();
         } else {
             String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType);

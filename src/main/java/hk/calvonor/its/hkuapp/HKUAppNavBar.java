@@ -32,7 +32,6 @@ public class HKUAppNavBar extends HKUAppBaseActivity
 		url = intent.getStringExtra(URL);
 		title = intent.getStringExtra(TITLE);
 		noFooter = intent.getStringExtra(NO_FOOTER);
-		noFooter = "Y"; // footer is always hidden
 		TextView titleText = (TextView) findViewById(R.id.title);
 		titleText.setText(title);
 		if (noFooter != null && noFooter.equals("Y"))

@@ -54,8 +54,7 @@ public class SplashActivity extends Activity
 			{
 				if (!isFinishing())
 				{
-					hasDisplayed();
-					Intent mainIntent = new Intent(SplashActivity.this, HKUAppActivity.class);
+					Intent mainIntent = new Intent(SplashActivity.this, hasDisplayed() ? HKUAppActivity.class : WhatsNewActivity.class);
 					SplashActivity.this.startActivity(mainIntent);
 				}
 			}
