@@ -118,6 +118,11 @@ public abstract class AppTest {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		done.await(20, TimeUnit.SECONDS);
+		idle();
+	}
+
+	/** Runs what was posted to the main thread. */
+	protected void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
