@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -24,6 +25,9 @@ public class AppStartTest extends AppTest {
 	public void firstStartShowsWhatsNewThenTheMenuAndLaterStartsGoStraightToTheMenu() throws Exception {
 		assertEquals(Arrays.asList(WhatsNewActivity.class, HKUAppActivity.class), start());
 		assertEquals(Arrays.asList(HKUAppActivity.class), start());
+		Activity splash = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals(HKUAppActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	/** Starts the app at its launcher activity and follows it to the main menu; gives the screens after the splash. */

@@ -30,6 +30,7 @@ public class ScreensTest extends AppTest {
 		assertEquals("What's new", ((TextView) whatsNew.findViewById(R.id.title)).getText().toString());
 		assertEquals(View.INVISIBLE, whatsNew.findViewById(R.id.back).getVisibility());
 		assertEquals("file:///android_asset/whats_new.html", web(whatsNew).getLastLoadedUrl());
+		app.getAssets().open("whats_new.html").close();
 		click(whatsNew, "Home");
 		assertEquals(HKUAppActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(whatsNew.isFinishing());
@@ -43,6 +44,7 @@ public class ScreensTest extends AppTest {
 		String title = webview.getTitle();
 		web(menu).getWebViewClient().onPageFinished(webview, SESSION_PAGE);
 		assertEquals("file:///android_asset/index.html" + title, web(menu).getLastLoadedUrl());
+		app.getAssets().open("index.html").close();
 		assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("urgent_notice_android"));
 		String launch = "label=Menu " + versionName();
 		assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
