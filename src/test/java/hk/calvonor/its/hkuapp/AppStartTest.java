@@ -25,6 +25,7 @@ public class AppStartTest extends AppTest {
 	public void firstStartShowsWhatsNewThenTheMenuAndLaterStartsGoStraightToTheMenu() throws Exception {
 		assertEquals(Arrays.asList(WhatsNewActivity.class, HKUAppActivity.class), start());
 		assertEquals(Arrays.asList(HKUAppActivity.class), start());
+		System.out.println("-- start, splash touched");
 		Activity splash = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertEquals(HKUAppActivity.class.getName(), nextStarted().getComponent().getClassName());
