@@ -26,16 +26,21 @@ public class AppStartTest extends AppTest {
 		assertEquals(Arrays.asList(WhatsNewActivity.class, HKUAppActivity.class), start());
 		assertEquals(Arrays.asList(HKUAppActivity.class), start());
 		System.out.println("-- start, splash touched");
-		Activity splash = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		Activity splash = open(launcher());
 		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertEquals(HKUAppActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	/** The intent that the launcher starts the app with. */
+	private Intent launcher() {
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 	}
 
 	/** Starts the app at its launcher activity and follows it to the main menu; gives the screens after the splash. */
 	private List<Class<?>> start() throws Exception {
 		System.out.println("-- start");
 		int toasts = ShadowToast.shownToastCount();
-		Activity screen = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		Activity screen = open(launcher());
 		assertTrue(screen instanceof SplashActivity);
 		List<Class<?>> screens = new ArrayList<>();
 		long deadline = System.currentTimeMillis() + 5000;

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -107,6 +109,15 @@ public abstract class AppTest {
 		activity.getWindow().getDecorView().findViewsWithText(found, text,
 				View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		found.get(0).performClick();
+	}
+
+	/** An app of the device, hk.example.NAME, with its activity hk.example.NAME.Main. */
+	protected static ResolveInfo app(String name) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "hk.example." + name;
+		info.activityInfo.name = "hk.example." + name + ".Main";
+		return info;
 	}
 
 	protected void offline() {

@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -136,14 +134,6 @@ public class FilesTest extends AppTest {
 		downloads.onDownloadStart(report, "", null, "application/pdf", 3);
 		settle();
 		assertEquals("Failed to download the file", ShadowToast.getTextOfLatestToast());
-	}
-
-	private static ResolveInfo app(String name) {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "hk.example." + name;
-		info.activityInfo.name = "hk.example." + name + ".Main";
-		return info;
 	}
 
 	/** The device's WebView, which reads what a file chooser gave back. */

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.view.View;
@@ -99,12 +97,8 @@ public class LinksTest extends AppTest {
 		idle();
 		assertEquals("market://details?id=hk.example.lib", nextStarted().getDataString());
 
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = "hk.example.lib";
-		launcher.activityInfo.name = "hk.example.lib.Main";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("hk.example.lib"), launcher);
+				.addCategory(Intent.CATEGORY_LAUNCHER).setPackage("hk.example.lib"), app("lib"));
 		assertEquals("hk.example.lib.Main", follow(link).getComponent().getClassName());
 
 		offline();
