@@ -45,7 +45,7 @@ public class NotificationActivity extends HKUAppBaseActivity
 		title = bundle.getString("title");
 
 		date = bundle.getLong("date");
-		body = bundle.getString("body");
+		body = bundle.getString("body", "");
 		url = bundle.getString("url");
 		if(body != null)
 		{

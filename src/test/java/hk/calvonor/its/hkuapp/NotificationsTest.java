@@ -68,6 +68,8 @@ public class NotificationsTest extends AppTest {
 		assertEquals(HKUAppNavBar.class.getName(), navbar.getComponent().getClassName());
 		assertEquals("Campus Mobile App", navbar.getStringExtra("TITLE"));
 		assertEquals("https://portal.example/n?id=1", navbar.getStringExtra("URL"));
+		NotificationActivity bare = open(shadowOf(push("title", "Hello", "channelId", "general_notice_android").get(0).contentIntent).getSavedIntent());
+		assertTrue(web(bare).getLastLoadData().data.contains("<body></body>"));
 	}
 
 	@Test
