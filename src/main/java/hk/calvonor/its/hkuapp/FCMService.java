@@ -48,6 +48,12 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+    }
+
+    @Override
     public void onMessageReceived(RemoteMessage message) {
         Map<String, String> data = message.getData();
         // Messages with no data payload are ignored here, including notification-only messages.

@@ -494,6 +494,7 @@ public abstract class HKUAppBaseActivity extends Activity {
 						fileDownloader.execute();
 					}
 				} else {
+					isDownloadingFile = false;
 					Toast.makeText(getApplicationContext(),"Failed to download the file", Toast.LENGTH_LONG).show();
 				}
 			}
@@ -749,7 +750,7 @@ public abstract class HKUAppBaseActivity extends Activity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								if(sslErrorHandler != null){
-									sslErrorHandler.proceed();
+									sslErrorHandler.cancel();
 								}
 								dialog.cancel();
 							}
@@ -805,7 +806,7 @@ public abstract class HKUAppBaseActivity extends Activity {
 					try {
 						JSONObject request = new JSONObject(json_args);
 						String strfunctionname = request.getString("functionname");
-						JSONArray strarray = request.optJSONArray("args");
+						JSONArray strarray = request.getJSONArray("args");
 						if (strfunctionname.equals("savestorage")) {
 							JSONObject jsobj = jsapi.savestorage(strarray.toString());
 							result.confirm(jsobj.toString());
@@ -813,6 +814,9 @@ public abstract class HKUAppBaseActivity extends Activity {
 						else if (strfunctionname.equals("readstorage")) {
 							JSONObject jsobj = jsapi.readstorage(strarray.toString());
 							result.confirm(jsobj.toString());
+						}
+						else {
+							result.cancel();
 						}
 					} catch (JSONException e) {
 						Bundle bundle = new Bundle();
@@ -987,7 +991,7 @@ public abstract class HKUAppBaseActivity extends Activity {
 				JSONArray strarray = new JSONArray(args);
 				for (int i =0; i < strarray.length(); i++) {
 					String s = strarray.getString(i);
-					String[] split = s.split(":");
+					String[] split = s.split(":", 2);
 					preferencesEditor.putString(split[0] + "@LOCALSTORAGE", split[1]);
 				}
 				preferencesEditor.commit();

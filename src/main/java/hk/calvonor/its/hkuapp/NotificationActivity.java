@@ -88,7 +88,7 @@ public class NotificationActivity extends HKUAppBaseActivity
 			+ "<style>body {margin: 0px}</style></head>"
 			+ "<body>" + body + "</body></html>";
 
-		webview.loadData(text, "text/html; charset=UTF-8", null);
+		webview.loadDataWithBaseURL(null, text, "text/html", "UTF-8", null);
 
 	}
 

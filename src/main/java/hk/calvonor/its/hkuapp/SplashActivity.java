@@ -19,6 +19,7 @@ public class SplashActivity extends Activity
 
 	private int SPLASH_DISPLAY_LENGTH = 500;
 	private TimerTask task;
+	private Timer timer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -60,7 +61,7 @@ public class SplashActivity extends Activity
 			}
 		};
 
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(task, SPLASH_DISPLAY_LENGTH);
 	}
 
@@ -75,8 +76,10 @@ public class SplashActivity extends Activity
 					// skip the remaining splash delay on touch
 					synchronized (task)
 					{
-						task.cancel();
-						task.run();
+						if (task.cancel())
+						{
+							task.run();
+						}
 					}
 				}
 				break;
@@ -112,8 +115,16 @@ public class SplashActivity extends Activity
 		if (task != null)
 		{
 			task.cancel();
+			timer.cancel();
 		}
 		super.onStop();
+	}
+
+	@Override
+	public void onRestart()
+	{
+		super.onRestart();
+		timeoutMain();
 	}
 
 }

@@ -27,8 +27,11 @@ public class AppStartTest extends AppTest {
 		assertEquals(Arrays.asList(HKUAppActivity.class), start());
 		System.out.println("-- start, splash touched");
 		Activity splash = open(launcher());
-		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
+		splash.onTouchEvent(touch);
+		splash.onTouchEvent(touch);
 		assertEquals(HKUAppActivity.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(null, nextStarted());
 	}
 
 	/** The intent that the launcher starts the app with. */

@@ -125,6 +125,8 @@ public class LinksTest extends AppTest {
 		assertEquals("{\"result\":true}", prompt("hkuappjsapi:{\"functionname\":\"savestorage\",\"args\":[\"unit:COMP1117\",\"term:2\"]}"));
 		assertEquals("{\"result\":\"COMP1117\"}", prompt("hkuappjsapi:{\"functionname\":\"readstorage\",\"args\":[\"unit\"]}"));
 		assertEquals("cancel", prompt("hkuappjsapi:{functionname"));
+		assertEquals("cancel", prompt("hkuappjsapi:{\"functionname\":\"savestorage\"}"));
+		assertEquals("cancel", prompt("hkuappjsapi:{\"functionname\":\"other\",\"args\":[]}"));
 	}
 
 	/** Gives the page's prompt to the WebChromeClient: what it confirms, or "cancel". */
@@ -151,7 +153,7 @@ public class LinksTest extends AppTest {
 	}
 
 	@Test
-	public void sslErrorsAskToContinueOrGoBack() {
+	public void sslErrorsWarnAndCancelTheLoad() {
 		boolean[] proceeded = new boolean[2];
 		SslErrorHandler handler = new SslErrorHandler() {
 			@Override
@@ -171,6 +173,6 @@ public class LinksTest extends AppTest {
 			dialog.getButton(button).performClick();
 			idle();
 		}
-		assertTrue(proceeded[0] && proceeded[1]);
+		assertTrue(!proceeded[0] && proceeded[1]);
 	}
 }

@@ -60,16 +60,16 @@ public class NotificationsTest extends AppTest {
 	public void theNotificationScreenShowsTheMessageAndOpensItsLinksInANavbarScreen() throws Exception {
 		long date = new GregorianCalendar(2026, 11, 17, 14, 5).getTimeInMillis();
 		NotificationActivity screen = open(new Intent(app, NotificationActivity.class)
-				.putExtra("title", "Exam results").putExtra("date", date).putExtra("body", "Room A\nFloor 2"));
+				.putExtra("title", "Exam results").putExtra("date", date).putExtra("body", "Room #2\nFloor 100%"));
 		assertEquals("Dec 17, 2026 2:05PM", ((TextView) screen.findViewById(R.id.msgDate)).getText().toString());
-		assertTrue(web(screen).getLastLoadData().data.contains("<body>Room A<br>Floor 2</body>"));
+		assertTrue(web(screen).getLastLoadDataWithBaseURL().data.contains("<body>Room #2<br>Floor 100%</body>"));
 		assertTrue(web(screen).getWebViewClient().shouldOverrideUrlLoading(webview(screen), "https://portal.example/n?id=1"));
 		Intent navbar = nextStarted();
 		assertEquals(HKUAppNavBar.class.getName(), navbar.getComponent().getClassName());
 		assertEquals("Campus Mobile App", navbar.getStringExtra("TITLE"));
 		assertEquals("https://portal.example/n?id=1", navbar.getStringExtra("URL"));
 		NotificationActivity bare = open(shadowOf(push("title", "Hello", "channelId", "general_notice_android").get(0).contentIntent).getSavedIntent());
-		assertTrue(web(bare).getLastLoadData().data.contains("<body></body>"));
+		assertTrue(web(bare).getLastLoadDataWithBaseURL().data.contains("<body></body>"));
 	}
 
 	@Test
