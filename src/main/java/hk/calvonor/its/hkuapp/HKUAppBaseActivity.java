@@ -113,7 +113,7 @@ public abstract class HKUAppBaseActivity extends Activity {
 	private FileDownloader fileDownloader = null;
 
 	private final static int FILECHOOSER_RESULTCODE = 1;
-	private final static int FILECHOOSER_F179A06D_RESULTCODE = 2;
+	private final static int FILECHOOSER_CAMERA_RESULTCODE = 2;
 	private FirebaseAnalytics mFirebaseAnalytics;
 
 	private ValueCallback<Uri[]> mFilePathCallback;
@@ -123,7 +123,7 @@ public abstract class HKUAppBaseActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode != FILECHOOSER_RESULTCODE && resultCode == RESULT_OK) {
-			if (requestCode == FILECHOOSER_F179A06D_RESULTCODE) {
+			if (requestCode == FILECHOOSER_CAMERA_RESULTCODE) {
 				File file = new File(imageUri.getPath());
 				if(!file.isFile() || file.length() <= 0){
 					imageUri = null;
@@ -489,7 +489,7 @@ public abstract class HKUAppBaseActivity extends Activity {
 						ActivityCompat.requestPermissions(activity, new String[]{
 										Manifest.permission.READ_EXTERNAL_STORAGE,
 										Manifest.permission.WRITE_EXTERNAL_STORAGE},
-								FILECHOOSER_RESULTCODE);
+								MY_REQUEST_EXTERNAL_STORAGE);
 					} else {
 						fileDownloader.execute();
 					}
@@ -639,9 +639,9 @@ public abstract class HKUAppBaseActivity extends Activity {
 						boolean networkAvailable = network.isNetworkAvailable();
 						try {
 							if(modulename != null && modulename.equals("U-Vision") && android.os.Build.VERSION.SDK_INT < 9) {
-								AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
+								AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 								String mname = (modulename != null?(modulename + " "):"");
-								builder1.setMessage("Sorry, the application " + mname + "is not available for your device.")
+								builder.setMessage("Sorry, the application " + mname + "is not available for your device.")
 								.setCancelable(true)
 								.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 								   public void onClick(DialogInterface dialog, int id) {
@@ -649,8 +649,8 @@ public abstract class HKUAppBaseActivity extends Activity {
 								   }
 								});
 
-								AlertDialog alert1 = builder1.create();
-								alert1.show();
+								AlertDialog alert = builder.create();
+								alert.show();
 								return true;
 							}
 							else{
@@ -744,8 +744,8 @@ public abstract class HKUAppBaseActivity extends Activity {
 			public void onReceivedSslError(WebView view, final SslErrorHandler sslErrorHandler, SslError error) {
 				if (activity != null) {
 					if (! activity.isFinishing()){
-						AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-						builder2.setTitle("Security warning").setMessage("There are problems with the security certificate for this site:\n\n" + view.getUrl())
+						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+						builder.setTitle("Security warning").setMessage("There are problems with the security certificate for this site:\n\n" + view.getUrl())
 						.setPositiveButton("Continue", 
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
@@ -765,7 +765,7 @@ public abstract class HKUAppBaseActivity extends Activity {
 							   }
 						});
 						
-						AlertDialog alert = builder2.create();
+						AlertDialog alert = builder.create();
 						if(!activity.isFinishing() && !alert.isShowing()) {
 							alert.show();
 						}
@@ -903,7 +903,7 @@ public abstract class HKUAppBaseActivity extends Activity {
 							contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
 							intent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
 							intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { captureIntent });
-							activity.startActivityForResult(intent, FILECHOOSER_F179A06D_RESULTCODE);
+							activity.startActivityForResult(intent, FILECHOOSER_CAMERA_RESULTCODE);
 							return true;
 						} catch (ActivityNotFoundException e) {
 							mFilePathCallback = null;
