@@ -77,7 +77,7 @@ public class HKUAppActivity extends HKUAppBaseActivity
 				}
 		);
 
-		FirebaseMessaging.getInstance().subscribeToTopic("urgent_notice_android");
+		FirebaseMessaging.getInstance().subscribeToTopic(Constants.URGENT_MESSAGE_ID);
 	}
 
 	@Override

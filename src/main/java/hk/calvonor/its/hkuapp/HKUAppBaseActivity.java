@@ -203,20 +203,20 @@ public abstract class HKUAppBaseActivity extends Activity {
 	}
 	
 	private String getZoomRatio() {
-		return preferences.getString("HKUAPP_zoom_ratio@LOCALSTORAGE", "1");
+		return preferences.getString(Constants.ZOOM_RATIO + Constants.LOCAL_STORAGE, Constants.DEFAULT_ZOOM_RATIO);
 	}
 	
 	private void setZoomRatio(String value) {
-		preferencesEditor.putString("HKUAPP_zoom_ratio@LOCALSTORAGE", value);
+		preferencesEditor.putString(Constants.ZOOM_RATIO + Constants.LOCAL_STORAGE, value);
 		preferencesEditor.commit();
 	}
 	
 	private String getContrastRatio() {
-		return preferences.getString("HKUAPP_contrast_mode@LOCALSTORAGE", "s");
+		return preferences.getString(Constants.CONTRAST_RATIO + Constants.LOCAL_STORAGE, Constants.DEFAULT_CONTRAST_RATIO);
 	}
 	
 	private void setContrastRatio(String value) {
-		preferencesEditor.putString("HKUAPP_contrast_mode@LOCALSTORAGE", value);
+		preferencesEditor.putString(Constants.CONTRAST_RATIO + Constants.LOCAL_STORAGE, value);
 		preferencesEditor.commit();
 	}	
 	
@@ -472,7 +472,7 @@ public abstract class HKUAppBaseActivity extends Activity {
 		try {
 			Method m = WebSettings.class.getMethod("setMixedContentMode", int.class);
 	    if (m != null) {
-	        m.invoke(settings, 2); // 2 = MIXED_CONTENT_COMPATIBILITY_MODE
+	        m.invoke(settings, WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 	    } else {
 	        throw new Exception();
 	    }
@@ -638,7 +638,7 @@ public abstract class HKUAppBaseActivity extends Activity {
 						String modulename = decodeParameter(uri, "app_name");
 						boolean networkAvailable = network.isNetworkAvailable();
 						try {
-							if(modulename != null && modulename.equals("U-Vision") && android.os.Build.VERSION.SDK_INT < 9) {
+							if(modulename != null && modulename.equals("U-Vision") && Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 								String mname = (modulename != null?(modulename + " "):"");
 								builder.setMessage("Sorry, the application " + mname + "is not available for your device.")
@@ -800,7 +800,7 @@ public abstract class HKUAppBaseActivity extends Activity {
 			@Override
 			public boolean onJsPrompt(WebView view, String url, String message, String defaultValue,
 					JsPromptResult result) {
-				if (!TextUtils.isEmpty(message) && message.startsWith("hkuappjsapi")) {
+				if (!TextUtils.isEmpty(message) && message.startsWith(Constants.JS_API)) {
 					String json_args = message.substring(12);
 					JsApi jsapi = new JsApi();
 					try {
@@ -873,7 +873,7 @@ public abstract class HKUAppBaseActivity extends Activity {
 			}
 
 			@Override
-			@TargetApi(value = 21)
+			@TargetApi(value = Build.VERSION_CODES.LOLLIPOP)
 			public boolean onShowFileChooser(
 					WebView webView, ValueCallback<Uri[]> filePathCallback,
 					WebChromeClient.FileChooserParams fileChooserParams) {
@@ -992,7 +992,7 @@ public abstract class HKUAppBaseActivity extends Activity {
 				for (int i =0; i < strarray.length(); i++) {
 					String s = strarray.getString(i);
 					String[] split = s.split(":", 2);
-					preferencesEditor.putString(split[0] + "@LOCALSTORAGE", split[1]);
+					preferencesEditor.putString(split[0] + Constants.LOCAL_STORAGE, split[1]);
 				}
 				preferencesEditor.commit();
 			} catch (JSONException e) {
@@ -1017,7 +1017,7 @@ public abstract class HKUAppBaseActivity extends Activity {
 				JSONArray strarray = new JSONArray(args);
 				if (strarray.length() > 0) {
 					String key = strarray.getString(0);
-					String value = preferences.getString(key + "@LOCALSTORAGE", "");
+					String value = preferences.getString(key + Constants.LOCAL_STORAGE, "");
 					jsobj = new JSONObject();
 					jsobj.put(RESULT, value);
 					return jsobj;
@@ -1112,7 +1112,7 @@ public abstract class HKUAppBaseActivity extends Activity {
 		protected void onPostExecute(DownloadedFile result) {
 			isDownloadingFile = false;
 			if(result != null) {
-				Uri uri = FileProvider.getUriForFile(activity, "hk.calvonor.its.hkuapp.fileprovider", result.file);
+				Uri uri = FileProvider.getUriForFile(activity, Constants.FILE_PROVIDER_AUTHORITY, result.file);
 				Intent intent = new Intent();
 				intent.setAction(android.content.Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
