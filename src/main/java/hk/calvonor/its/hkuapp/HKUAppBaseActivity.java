@@ -163,12 +163,12 @@ public abstract class HKUAppBaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(getLayout());
 		activity = this;
-		progressBar = (ProgressBar) findViewById(R.id.progress);
+		progressBar = findViewById(R.id.progress);
 		setProgressBarVisibility(true);
 		preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		preferencesEditor = preferences.edit();
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-		webview = (WebView) findViewById(R.id.webview);
+		webview = findViewById(R.id.webview);
 		if(savedInstanceState != null) {
 			webview.restoreState(savedInstanceState);
 		}

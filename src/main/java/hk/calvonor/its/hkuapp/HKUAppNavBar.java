@@ -32,7 +32,7 @@ public class HKUAppNavBar extends HKUAppBaseActivity
 		url = intent.getStringExtra(URL);
 		title = intent.getStringExtra(TITLE);
 		noFooter = intent.getStringExtra(NO_FOOTER);
-		TextView titleText = (TextView) findViewById(R.id.title);
+		TextView titleText = findViewById(R.id.title);
 		titleText.setText(title);
 		if (noFooter != null && noFooter.equals("Y"))
 		{

@@ -52,10 +52,10 @@ public class NotificationActivity extends HKUAppBaseActivity
 			body = body.replaceAll("\n", "<br>");
 		}
 
-		TextView titleText = (TextView) findViewById(R.id.msgTitle);
+		TextView titleText = findViewById(R.id.msgTitle);
 		titleText.setText(title);
 
-		TextView dateText = (TextView) findViewById(R.id.msgDate);
+		TextView dateText = findViewById(R.id.msgDate);
 		dateText.setText(toDate(date));
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 	}
@@ -64,8 +64,7 @@ public class NotificationActivity extends HKUAppBaseActivity
 	{
 		Date date = new Date(timestamp);
 		DateFormat formatter = new SimpleDateFormat("MMM d, yyyy h:mmaa");
-		String dateFormatted = formatter.format(date);
-		return dateFormatted;
+		return formatter.format(date);
 	}
 
 

@@ -35,7 +35,7 @@ public class SplashActivity extends Activity
 		super.onConfigurationChanged(newConfig);
 		try
 		{
-			ImageView splashImage = (ImageView) findViewById(R.id.splash);
+			ImageView splashImage = findViewById(R.id.splash);
 
 			splashImage.setImageDrawable(null);
 			splashImage.setImageResource(R.drawable.splash);

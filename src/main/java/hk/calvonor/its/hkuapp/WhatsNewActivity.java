@@ -2,7 +2,6 @@ package hk.calvonor.its.hkuapp;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 public class WhatsNewActivity extends HKUAppBaseActivity {
@@ -16,7 +15,7 @@ public class WhatsNewActivity extends HKUAppBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ((TextView) findViewById(R.id.title)).setText(R.string.whats_new_title);
-        ((ImageButton) findViewById(R.id.back)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.back).setVisibility(View.INVISIBLE);
     }
 
     @Override
